@@ -311,9 +311,8 @@ public class ESBClientUtil {
 		        tis.close();
 		        throw new IOException("Tar entry outside of target directory: " + entry.getName());
 		    }
-		    // A backslash separator is used, so the joined path assumes Windows, and entry
-		    // subdirectories must already exist.
-		    FileOutputStream fos = new FileOutputStream(targetDir + "\\" + entry.getName());
+		    // Joined with the platform's separator; entry subdirectories must already exist.
+		    FileOutputStream fos = new FileOutputStream(targetDir + File.separator + entry.getName());
 		    BufferedOutputStream dest = new BufferedOutputStream(fos);
 
 		    // TarInputStream reads return -1 at the end of the current entry, so this copies

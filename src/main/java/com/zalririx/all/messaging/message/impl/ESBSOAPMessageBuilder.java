@@ -40,7 +40,7 @@ class ESBSOAPMessageBuilder {
 	 * The ID placeholder is swapped for the payload id by buildPayloadDocument; the id is used as
 	 * a regex replacement, so a '$' or '\' in it is treated specially.
 	 */
-	private String payloadElementBegin = "<fnm:payload xmlns:fnm=\"http://www.esb-messaging.example/all\" ID=\"XXXXXX\">";
+	private String payloadElementBegin = "<fnm:payload xmlns:fnm=\"" + SchemaElements.NS_URI + "\" ID=\"XXXXXX\">";
 	private String payloadElementEnd = "</fnm:payload>";
 
 	ESBSOAPMessageBuilder() throws ESBMessageException {
