@@ -213,7 +213,7 @@ class ESBClientConfiguration {
 					emsConfiguration.setSSLIdentity(sslTrlVal);
 					sslTrlVal =p.getProperty(ESBConstants.SSL_ID_PASSWORD);
 					if (sslTrlVal !=null) {
-						emsConfiguration.setSSLIdentity(sslTrlVal);
+						emsConfiguration.setSSLPassword(sslTrlVal);
 					}else {
 						throw new ESBClientException("Error: Missing SSL Client Password in EMS Configuration "+ emspropertiesFileName +".");
 					}

@@ -71,6 +71,11 @@ public class EMSConnection {
 				if (emsConfig.isSSLVerifyHost()) {
 					env.put("com.tibco.tibjms.naming.ssl_expected_hostname", emsConfig.getSSLHostName());
 				}
+				// The identity is optional; the configuration read requires its password with it.
+				if (emsConfig.getSSLIdentity() != null) {
+					env.put("com.tibco.tibjms.naming.ssl_identity", emsConfig.getSSLIdentity());
+					env.put("com.tibco.tibjms.naming.ssl_password", emsConfig.getSSLPassword());
+				}
 			}
 
 			// Create the InitialContext

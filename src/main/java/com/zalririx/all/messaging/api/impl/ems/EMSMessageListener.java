@@ -136,13 +136,14 @@ public class EMSMessageListener {
 	}
 
 	/**
-	 * Closes the consumer before its session; the connection itself stays open, and the response
-	 * producer is closed along with the session.
+	 * Closes the consumer before its session, then the connection this listener opened for
+	 * itself; the response producer is closed along with the session.
 	 */
 	public void stopConsumer() throws ESBClientException {
 		try {
 			consumer.close();
 			session.close();
+			emsConnection.closeConnection();
 			listenerDestination = null;
 		}
 		catch (JMSException jmse) {
