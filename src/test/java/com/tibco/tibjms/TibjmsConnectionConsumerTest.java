@@ -3,7 +3,7 @@ package com.tibco.tibjms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -124,17 +124,9 @@ public class TibjmsConnectionConsumerTest {
 
     @Test
     public void wrongDestinationTypeIsRefused() throws Exception {
-        try {
-            new TibjmsTopicConnection().createConnectionConsumer(new TibjmsQueue("q"), null, null, 1);
-            fail("a topic connection took a queue");
-        } catch (InvalidDestinationException expected) {
-            assertEquals("Invalid topic", expected.getMessage());
-        }
-        try {
-            new TibjmsQueueConnection().createConnectionConsumer(new TibjmsTopic("t"), null, null, 1);
-            fail("a queue connection took a topic");
-        } catch (InvalidDestinationException expected) {
-            assertEquals("Invalid queue", expected.getMessage());
-        }
+        assertEquals("Invalid topic", assertThrows(InvalidDestinationException.class,
+                () -> new TibjmsTopicConnection().createConnectionConsumer(new TibjmsQueue("q"), null, null, 1)).getMessage());
+        assertEquals("Invalid queue", assertThrows(InvalidDestinationException.class,
+                () -> new TibjmsQueueConnection().createConnectionConsumer(new TibjmsTopic("t"), null, null, 1)).getMessage());
     }
 }

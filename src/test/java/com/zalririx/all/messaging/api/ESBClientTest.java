@@ -3,8 +3,8 @@ package com.zalririx.all.messaging.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.zalririx.all.messaging.message.ESBMessage;
 import com.zalririx.all.messaging.message.ESBMessageFactory;
@@ -33,6 +33,7 @@ import org.apache.activemq.broker.BrokerService;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 public class ESBClientTest {
@@ -83,18 +84,8 @@ public class ESBClientTest {
         return broker == null || !broker.isStarted() ? 0 : broker.getBroker().getClients().length;
     }
 
-    private static String failureOf(ThrowingCall call) {
-        try {
-            call.run();
-        } catch (Exception e) {
-            return e.getMessage();
-        }
-        fail("expected an exception");
-        return null;
-    }
-
-    interface ThrowingCall {
-        void run() throws Exception;
+    static String failureOf(ThrowingRunnable call) {
+        return assertThrows(ESBClientException.class, call).getMessage();
     }
 
     @Test
@@ -295,17 +286,8 @@ public class ESBClientTest {
         assertEquals("<answer><q>second</q></answer>", client.receive(second.getMessageId(), WAIT).getPayload());
         assertEquals("<answer><q>first</q></answer>", client.receive(WAIT).getPayload());
 
-        try {
-            client.receive(300);
-            fail("an empty queue gave a message");
-        } catch (MessageReadTimeoutException expected) {
-        }
-        try {
-            client.receive(first.getMessageId(), 300);
-            fail("a taken reply came again");
-        } catch (ESBClientException expected) {
-            assertTrue(expected.getMessage().contains("MessageReadTimeoutException"));
-        }
+        assertThrows(MessageReadTimeoutException.class, () -> client.receive(300));
+        assertTrue(failureOf(() -> client.receive(first.getMessageId(), 300)).contains("MessageReadTimeoutException"));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.zalririx.all.messaging.message.ESBMessage;
 import com.zalririx.all.messaging.message.ESBMessageFactory;
@@ -84,16 +83,6 @@ public class LargePayloadTest {
         return out.toString("UTF-8");
     }
 
-    private static String failureOf(ESBClientTest.ThrowingCall call) {
-        try {
-            call.run();
-        } catch (Exception e) {
-            return e.getMessage();
-        }
-        fail("expected an exception");
-        return null;
-    }
-
     @Test
     public void textTravelsInlineCompressedOrByReference() throws Exception {
         String small = text(51200);
@@ -112,7 +101,7 @@ public class LargePayloadTest {
         assertFalse(remote.payloadEmbedded());
         assertNotNull(remote.getPayloadID());
         assertEquals(large, streamed(receiver, remote));
-        assertTrue(failureOf(() -> receiver.getPayload(remote)).contains("content of this message is large"));
+        assertTrue(ESBClientTest.failureOf(() -> receiver.getPayload(remote)).contains("content of this message is large"));
     }
 
     @Test
@@ -174,7 +163,7 @@ public class LargePayloadTest {
 
         ESBMessage binary = deliver(sender.createBinaryContentMessage(ID, file));
         assertEquals("BINARY", binary.getPayloadType());
-        assertTrue(failureOf(() -> receiver.getPayload(binary)).contains("content of this message is binary"));
+        assertTrue(ESBClientTest.failureOf(() -> receiver.getPayload(binary)).contains("content of this message is binary"));
         assertArrayEquals(content, receiver.getPayloadAsByte(binary));
 
         ESBMessage uploaded = deliver(sender.createBinaryContentMessage(ID, file, false));
@@ -191,7 +180,7 @@ public class LargePayloadTest {
     @Test
     public void remotePayloadErrors() throws Exception {
         ESBMessage embedded = deliver(sender.createMessage(ID, "<small/>"));
-        assertTrue(failureOf(() -> receiver.getRemotePayload(embedded)).contains("content of this message is embedded"));
+        assertTrue(ESBClientTest.failureOf(() -> receiver.getRemotePayload(embedded)).contains("content of this message is embedded"));
 
         ESBMessage reference = ESBMessageFactory.prepareMessageByReference(ID, "no-such-uuid", false);
         reference.setProducer("p");
@@ -199,6 +188,6 @@ public class LargePayloadTest {
         reference.setInitiatingUserId("u");
         reference.setAuthorizationSource("s");
         ESBMessage unknown = deliver(reference);
-        assertTrue(failureOf(() -> receiver.getRemotePayload(unknown)).contains("500"));
+        assertTrue(ESBClientTest.failureOf(() -> receiver.getRemotePayload(unknown)).contains("500"));
     }
 }

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.zalririx.all.messaging.message.impl.LogMessageBuilder;
 import com.zalririx.all.messaging.util.ESBClientUtil;
@@ -14,6 +14,7 @@ import java.util.Properties;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class ESBMessageTest {
 
@@ -27,22 +28,12 @@ public class ESBMessageTest {
         return msg;
     }
 
+    private static String failure(ThrowingRunnable action) {
+        return assertThrows(ESBMessageException.class, action).getMessage();
+    }
+
     private static ESBMessage orderMessage() throws ESBMessageException {
         return signed(ESBMessageFactory.createESBMessage(new PayloadIdentifier("SAVE", "Order", "42"), ORDER));
-    }
-
-    private static String expectFailure(ThrowingRunnable action) {
-        try {
-            action.run();
-        } catch (Exception e) {
-            return e.getMessage();
-        }
-        fail("expected an exception");
-        return null;
-    }
-
-    private interface ThrowingRunnable {
-        void run() throws Exception;
     }
 
     @Test
@@ -178,8 +169,8 @@ public class ESBMessageTest {
 
     @Test
     public void exceptionNotificationNeedsACodeOrAMessage() throws Exception {
-        expectFailure(() -> new ExceptionNotification(null));
-        expectFailure(() -> new ExceptionNotification(null, null));
+        failure(() -> new ExceptionNotification(null));
+        failure(() -> new ExceptionNotification(null, null));
         assertEquals("only message", new ExceptionNotification(null, "only message").getExceptionMessage());
         assertEquals("E1", new ExceptionNotification("E1", null).getExceptionCode());
     }
@@ -189,11 +180,11 @@ public class ESBMessageTest {
         ESBMessage msg = orderMessage();
         msg.toXML();
 
-        String error = expectFailure(() -> msg.setAnnotation("late"));
+        String error = failure(() -> msg.setAnnotation("late"));
         assertTrue(error.contains("immutable"));
-        expectFailure(() -> msg.setCorrelationId("late"));
-        expectFailure(() -> msg.setProperties(new Properties()));
-        expectFailure(() -> msg.setProducer("late"));
+        failure(() -> msg.setCorrelationId("late"));
+        failure(() -> msg.setProperties(new Properties()));
+        failure(() -> msg.setProducer("late"));
     }
 
     @Test
@@ -201,18 +192,18 @@ public class ESBMessageTest {
         ESBMessage noProducer = ESBMessageFactory.createESBMessage(new PayloadIdentifier("E", "T", "1"), ORDER);
         noProducer.setAuthorizationSource("ldap");
         noProducer.setInitiatingUserId("alice");
-        assertTrue(expectFailure(noProducer::toXML).contains("Producer"));
+        assertTrue(failure(noProducer::toXML).contains("Producer"));
 
         ESBMessage noCredentials = ESBMessageFactory.createESBMessage(new PayloadIdentifier("E", "T", "1"), ORDER);
         noCredentials.setProducer("p");
         noCredentials.setApplicationId("a");
-        assertTrue(expectFailure(noCredentials::toXML).contains("Initiating user id"));
+        assertTrue(failure(noCredentials::toXML).contains("Initiating user id"));
     }
 
     @Test
     public void onlyOnePayloadPerMessage() throws Exception {
         ESBMessage msg = orderMessage();
-        String error = expectFailure(() -> msg.setPayload(new PayloadIdentifier("E", "T", "2", "OTHER"), ORDER));
+        String error = failure(() -> msg.setPayload(new PayloadIdentifier("E", "T", "2", "OTHER"), ORDER));
         assertTrue(error.contains("Multiple payloads"));
     }
 
@@ -223,7 +214,7 @@ public class ESBMessageTest {
         assertEquals(ORDER, ESBMessageFactory.createESBMessage(xml).getPayload("P1"));
 
         String orphan = xml.replace("<fnm:payload xmlns:fnm", "<fnm:payload ID=\"P2\" xmlns:fnm").replace(" ID=\"P1\">" + ORDER, ">" + ORDER);
-        String error = expectFailure(() -> ESBMessageFactory.createESBMessage(orphan));
+        String error = failure(() -> ESBMessageFactory.createESBMessage(orphan));
         assertTrue(error, error.contains("payloadID [P1]"));
     }
 }

@@ -3,7 +3,7 @@ package com.zalririx.all.messaging.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.ice.tar.TarEntry;
 import com.ice.tar.TarOutputStream;
@@ -75,12 +75,9 @@ public class ESBClientUtilTest {
     @Test
     public void unTarRefusesEntryOutsideTargetDir() throws Exception {
         File target = tmp.newFolder("deep", "target");
-        try {
-            ESBClientUtil.unTar(tarOf("../evil.txt", "x").getPath(), target.getPath());
-            fail("an entry with .. was extracted");
-        } catch (IOException expected) {
-            assertTrue(expected.getMessage().contains("../evil.txt"));
-        }
+        IOException refused = assertThrows(IOException.class,
+                () -> ESBClientUtil.unTar(tarOf("../evil.txt", "x").getPath(), target.getPath()));
+        assertTrue(refused.getMessage().contains("../evil.txt"));
         assertFalse(new File(target.getParentFile(), "evil.txt").exists());
     }
 }
