@@ -79,6 +79,17 @@ public class ESBClientTest {
         }
     }
 
+    /** Puts a text message on a queue with a plain JMS producer. */
+    static void put(String queue, String text) throws JMSException {
+        Connection connection = new ActiveMQConnectionFactory("vm://localhost?create=false").createConnection();
+        try {
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            session.createProducer(session.createQueue(queue)).send(session.createTextMessage(text));
+        } finally {
+            connection.close();
+        }
+    }
+
     private static int openConnections() throws Exception {
         BrokerService broker = BrokerRegistry.getInstance().lookup("localhost");
         return broker == null || !broker.isStarted() ? 0 : broker.getBroker().getClients().length;
@@ -241,23 +252,27 @@ public class ESBClientTest {
     }
 
     @Test
-    public void refusedMessageComesBackRedelivered() throws Exception {
+    public void failedOrRefusedMessageComesBackRedelivered() throws Exception {
         ESBClient client = client();
         List<ESBMessage> seen = new CopyOnWriteArrayList<ESBMessage>();
         client.startMessageConsumer(msg -> {
             seen.add(msg);
-            return seen.size() > 1;
+            if (seen.size() == 1) {
+                throw new IllegalStateException("processor failed");
+            }
+            return seen.size() > 2;
         });
         client.send(client.createMessage(ORDER_ID, "<retry/>"));
 
         long end = System.currentTimeMillis() + WAIT;
-        while (seen.size() < 2 && System.currentTimeMillis() < end) {
+        while (seen.size() < 3 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals(2, seen.size());
+        assertEquals(3, seen.size());
         assertFalse(seen.get(0).isRedelivered());
         assertTrue(seen.get(1).isRedelivered());
-        assertEquals(seen.get(0).getMessageId(), seen.get(1).getMessageId());
+        assertTrue(seen.get(2).isRedelivered());
+        assertEquals(seen.get(0).getMessageId(), seen.get(2).getMessageId());
     }
 
     @Test
@@ -288,6 +303,10 @@ public class ESBClientTest {
 
         assertThrows(MessageReadTimeoutException.class, () -> client.receive(300));
         assertTrue(failureOf(() -> client.receive(first.getMessageId(), 300)).contains("MessageReadTimeoutException"));
+
+        put("test.replies", "not a message");
+        assertTrue(failureOf(() -> client.receive(WAIT)).contains("ESBMessageException"));
+        assertEquals("not a message", take("test.replies").getText());
     }
 
     @Test

@@ -37,6 +37,10 @@ public class EMSMessageConsumer {
 			this.session = this.emsConnection.createSession();
 			this.emsConnection.startConnection();
 		} catch(JMSException e) {
+			if(null != this.session) try {
+				this.session.close();
+			} catch(JMSException ex) {
+			}
 			try {
 				Thread.sleep(EMSConstants.JMS_EXCP_PROP_DELAY);
 			} catch(Exception ex) {
@@ -91,10 +95,11 @@ public class EMSMessageConsumer {
 					((ESBMessageImpl) message)
 						.setReplyToDestination(msg.getStringProperty(EMSConstants.ESB_REPLY_TO_DESTINATION));
 					if(msg.getJMSRedelivered()) ((ESBMessageImpl) message).setIsRedelivered(true);
-					// The commit removes the message; if parsing fails no commit happens and the
-					// transaction stays open.
+					// The commit removes the message; if parsing fails the rollback returns it to
+					// the destination.
 					this.session.commit();
 				} catch(ESBMessageException e) {
+					this.session.rollback();
 					throw new ESBClientException(e);
 				} finally {
 					closeConsumer();
@@ -145,6 +150,7 @@ public class EMSMessageConsumer {
 					if(msg.getJMSRedelivered()) ((ESBMessageImpl) message).setIsRedelivered(true);
 					this.session.commit();
 				} catch(ESBMessageException esbme) {
+					this.session.rollback();
 					throw new ESBClientException(esbme);
 				} finally {
 					closeConsumer();

@@ -26,6 +26,7 @@ public class EMSMessageListener {
 	protected  ESBMessageProcessor messageConsumer;
 	
 	
+	private EMSConfiguration config;
 	private EMSConnection emsConnection;
 	private String listenerDestinationName;
 	private String responseDestinationName;
@@ -45,6 +46,7 @@ public class EMSMessageListener {
 	public EMSMessageListener(EMSConfiguration config, String queueName, ESBMessageProcessor messageConsumer) 
 	throws ESBClientException {
 		this.messageConsumer = messageConsumer;
+		this.config = config;
 		emsConnection = new EMSConnection(config);
 		listenerDestinationName = queueName;
 		
@@ -117,10 +119,12 @@ public class EMSMessageListener {
 
 	/**
 	 * Order matters: the listener is attached before the connection starts, so no message arrives
-	 * without a handler.
+	 * without a handler. After stopConsumer a new connection is opened.
 	 */
 	public void startConsumer() throws ESBClientException {
 		try {
+			if (emsConnection == null)
+				emsConnection = new EMSConnection(config);
 			session = emsConnection.createSession();
 			listenerDestination = session.createQueue(listenerDestinationName);
 			consumer = session.createConsumer(listenerDestination);
@@ -137,14 +141,17 @@ public class EMSMessageListener {
 
 	/**
 	 * Closes the consumer before its session, then the connection this listener opened for
-	 * itself; the response producer is closed along with the session.
+	 * itself; the response producer is closed along with the session, so the next
+	 * setResponseDestination builds a new one.
 	 */
 	public void stopConsumer() throws ESBClientException {
 		try {
 			consumer.close();
 			session.close();
 			emsConnection.closeConnection();
+			emsConnection = null;
 			listenerDestination = null;
+			responseDestinationName = null;
 		}
 		catch (JMSException jmse) {
 			try		{ Thread.sleep(EMSConstants.JMS_EXCP_PROP_DELAY); } catch (Exception e) {/*do nothing*/}
@@ -171,7 +178,7 @@ public class EMSMessageListener {
 		public void onMessage(Message msg) {
 			try {
 				// A non-text message fails this cast; the exception is printed below and the
-				// session is neither committed nor rolled back.
+				// session is rolled back.
 				TextMessage tm = (TextMessage) msg;
 				ESBMessage esbMsg = ESBMessageFactory.createESBMessage(tm.getText());
 				// set reply to destination here
@@ -180,8 +187,8 @@ public class EMSMessageListener {
 				if (msg.getJMSRedelivered())
 					((ESBMessageImpl)esbMsg).setIsRedelivered(true);
 
-				// Exceptions are printed only and never reach the provider, so a failure here
-				// leaves the transaction open until the next commit or rollback on this session.
+				// Exceptions are printed and never reach the provider; each one rolls the session
+				// back, so the message returns for redelivery.
 				if (messageConsumer.processMessage(esbMsg)) {
 					session.commit();
 				}
@@ -191,12 +198,15 @@ public class EMSMessageListener {
 			}
 			catch (javax.jms.JMSException j) {
 				j.printStackTrace();
+				rollback();
 			} 
 			catch (ESBMessageException m) {
 				m.printStackTrace();
+				rollback();
 			}    	
 			catch (Exception ex) {
 				ex.printStackTrace();	
+				rollback();
 			}
 			catch (Throwable e)  {
 				// This test never matches, because Exception already caught every JMSException
@@ -207,6 +217,16 @@ public class EMSMessageListener {
 					System.out.println("the duplicate message unless operation is idempotent.");
 				}
 				e.printStackTrace();
+				rollback();
+			}
+		}
+
+		private void rollback() {
+			try {
+				session.rollback();
+			}
+			catch (JMSException jmse) {
+				jmse.printStackTrace();
 			}
 		}
 	}

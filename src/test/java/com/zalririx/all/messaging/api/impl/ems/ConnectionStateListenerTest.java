@@ -17,12 +17,17 @@ public class ConnectionStateListenerTest {
 
     private static final String URL = "vm://localhost?broker.persistent=false&broker.useJmx=false";
 
-    private static EMSConnection connect(ESBClientStatus status) throws Exception {
+    /** Settings for the broker that starts inside the JVM. */
+    static EMSConfiguration config() {
         EMSConfiguration config = new EMSConfiguration();
         config.setProviderContextFactory("org.apache.activemq.jndi.ActiveMQInitialContextFactory");
         config.setConnectionFactory("ConnectionFactory");
         config.setProviderURLs(URL);
-        return new EMSConnection(config, status);
+        return config;
+    }
+
+    private static EMSConnection connect(ESBClientStatus status) throws Exception {
+        return new EMSConnection(config(), status);
     }
 
     @Test
