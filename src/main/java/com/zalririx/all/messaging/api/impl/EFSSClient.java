@@ -14,6 +14,7 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.AbstractContentBody;
 import org.apache.http.entity.mime.content.ByteArrayBody;
@@ -35,13 +36,18 @@ public class EFSSClient {
 	 */
 	private static int SUCCESS_CODE = 200;
 
+	/**
+	 * Text parts are sent as UTF-8, so any character arrives unchanged.
+	 */
+	private static final ContentType UTF8_TEXT = ContentType.create("text/plain", "UTF-8");
+
 	private String efssUserID = null;
 	private String efssPassword = null;
 	private String efssURL = null;
 	
 	/**
 	 * Set by get and kept so close can shut it down; each call to get replaces the previous client
-	 * without closing it.
+	 * without closing it, and a failed get shuts its client down itself.
 	 */
 	private DefaultHttpClient downloadClient = null;
 	
@@ -92,6 +98,7 @@ public class EFSSClient {
 		{
 			String err = t.getMessage();
 			log.log(Level.SEVERE, err);
+			close();
 			throw new IOException(err, t);
 		}
 		
@@ -134,7 +141,7 @@ public class EFSSClient {
 	
 	public String putString(String contents, Map<String,String> metadata) throws IOException {
 		if (contents != null) {
-			StringBody sb = new StringBody(contents);
+			StringBody sb = new StringBody(contents, UTF8_TEXT);
 			return postContent(sb, metadata);
 		}
 		else
@@ -179,7 +186,7 @@ public class EFSSClient {
                     
                     String metaValue = metadata.get(metaKey);
                     
-                    reqEntity.addPart(metaKey, new StringBody(metaValue));
+                    reqEntity.addPart(metaKey, new StringBody(metaValue, UTF8_TEXT));
                 }
             }
 			
