@@ -2,6 +2,7 @@ package com.zalririx.all.messaging.api.impl.ems;
 
 import com.zalririx.all.messaging.api.ESBClientException;
 import com.zalririx.all.messaging.api.ESBClientStatus;
+import com.zalririx.all.messaging.api.impl.ESBClientStatusImpl;
 import com.zalririx.all.messaging.api.impl.ESBImplUtil;
 import com.tibco.tibjms.Tibjms;
 
@@ -31,10 +32,10 @@ public class EMSConnection {
 	}
 
 	/**
-	 * Leaves connStatus null, so a connection exception reported to the listener will fail when it
-	 * updates status.
+	 * Keeps its own status object, which the listener updates on a connection exception.
 	 */
 	public EMSConnection(EMSConfiguration emsConfig) throws ESBClientException {
+		this.connStatus = new ESBClientStatusImpl();
 		init(emsConfig);
 	}
 
@@ -68,7 +69,8 @@ public class EMSConnection {
 				env.put("com.tibco.tibjms.naming.ssl_trace", String.valueOf(emsConfig.isSSLTrace()));
 				env.put("com.tibco.tibjms.naming.ssl_enable_verify_hostname", String.valueOf(emsConfig
 						.isSSLVerifyHost()));
-				if (emsConfig.isSSLVerifyHost()) {
+				// ssl_hostname is optional; without it no expected hostname is passed.
+				if (emsConfig.isSSLVerifyHost() && emsConfig.getSSLHostName() != null) {
 					env.put("com.tibco.tibjms.naming.ssl_expected_hostname", emsConfig.getSSLHostName());
 				}
 				// The identity is optional; the configuration read requires its password with it.
@@ -82,6 +84,7 @@ public class EMSConnection {
 			InitialContext jndiContext = new InitialContext(env);
 
 			this.connectionFactory = (ConnectionFactory) jndiContext.lookup(emsConfig.getConnectionFactory());
+			jndiContext.close();
 
 			this.connection = connectionFactory.createConnection(emsConfig.getUserid(), emsConfig.getPassword());
 			// Listener is attached before start so no failure after start is missed.
@@ -89,6 +92,10 @@ public class EMSConnection {
 
 			this.connection.start();
 		} catch (JMSException ex) {
+			if (this.connection != null) try {
+				this.connection.close();
+			} catch (JMSException e) {
+			}
 			throw new ESBClientException(ESBImplUtil.stackTraceToString(ex));
 		} catch (NamingException ex) {
 			throw new ESBClientException(ESBImplUtil.stackTraceToString(ex));
