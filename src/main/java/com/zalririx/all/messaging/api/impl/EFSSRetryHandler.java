@@ -45,11 +45,12 @@ final class EFSSRetryHandler implements HttpRequestRetryHandler {
 			log
 			.warning("got a NoHttpResponseException, will sleep and then retry");
 			try {
-				// An interrupted sleep still goes on to retry, and the interrupt flag is not
-				// restored.
+				// An interrupted sleep restores the interrupt flag and gives up the retry.
 				Thread.sleep(getRetryDelayInMillis());
 			} catch (InterruptedException inter) {
-				log.warning("sleep was interrupted, proceeding");
+				log.warning("sleep was interrupted, not retrying");
+				Thread.currentThread().interrupt();
+				return false;
 			}
 			return true;
 		}
@@ -71,6 +72,8 @@ final class EFSSRetryHandler implements HttpRequestRetryHandler {
 			} catch (InterruptedException e) {
 				log.severe(e.getMessage()
 						+ " when sleeping before a retry");
+				Thread.currentThread().interrupt();
+				return false;
 
 			}
 			return true;

@@ -4,6 +4,7 @@ import com.zalririx.all.messaging.api.ESBClientCredentials;
 import com.zalririx.all.messaging.api.ESBClientException;
 import com.zalririx.all.messaging.api.impl.ems.EMSConfiguration;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -255,7 +256,11 @@ class ESBClientConfiguration {
 		// A null stream covers both a missing file and a missing context class loader.
 		InputStream configStream = ESBImplUtil.getResource(configurationFileName);
 		if (configStream != null){
-			parseConfigFile(configStream);
+			try {
+				parseConfigFile(configStream);
+			} finally {
+				try { configStream.close(); } catch (IOException e) {}
+			}
 		}else
 			throw new ESBClientException("Failed to read "+ configurationFileName +". It is expected in the application's classpath.");
 	}

@@ -592,7 +592,13 @@ public class ESBClientImpl implements ESBClient {
 				// hex name, the UUID with its dashes removed, so parallel uploads do not collide.
 				String tempFileName = payloadFile.getAbsolutePath().replace(payloadFile.getName(), UUID.randomUUID().toString().replaceAll("-", ""));
 				FileOutputStream fos = new FileOutputStream(tempFileName);
-				ESBClientUtil.compressFileContentToStream(payloadFile, fos);
+				try {
+					ESBClientUtil.compressFileContentToStream(payloadFile, fos);
+				} catch (Exception e) {
+					fos.close();
+					new File(tempFileName).delete(); // delete the partial temporary file
+					throw e;
+				}
 				// The stream must be closed before upload so that the compressed file on disk is
 				// complete.
 				fos.close();
@@ -807,7 +813,13 @@ public class ESBClientImpl implements ESBClient {
 				// Compress the payload-file into a temporary payload file
 				String tempFileName = payloadFile.getAbsolutePath().replace(payloadFile.getName(), UUID.randomUUID().toString().replaceAll("-", ""));
 				FileOutputStream fos = new FileOutputStream(tempFileName);
-				ESBClientUtil.compressFileContentToStream(payloadFile, fos);
+				try {
+					ESBClientUtil.compressFileContentToStream(payloadFile, fos);
+				} catch (Exception e) {
+					fos.close();
+					new File(tempFileName).delete(); // delete the partial temporary file
+					throw e;
+				}
 				fos.close();
 				
 				String efssUUID = null;

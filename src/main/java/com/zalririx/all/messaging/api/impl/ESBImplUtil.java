@@ -43,7 +43,7 @@ public final class ESBImplUtil {
 		ClassLoader cldr = Thread.currentThread().getContextClassLoader();
         if (cldr != null )
         {
-        	// The stream is never closed after loading.
+        	// The stream is closed after loading, whether or not the load succeeds.
         	InputStream inpstr  = cldr.getResourceAsStream(resourceName);
 	    	if (inpstr!= null) {
 	    	   Properties p = new Properties();
@@ -51,6 +51,8 @@ public final class ESBImplUtil {
 	    		   p.load(inpstr);
 	    	   } catch (IOException e) {
 	    		   throw new ESBClientException("Failed to load ["+ resourceName +"] \n"+ ESBImplUtil.stackTraceToString(e));
+				} finally {
+					try { inpstr.close(); } catch (IOException e) {}
 				}
 	    	   return p;
 			}

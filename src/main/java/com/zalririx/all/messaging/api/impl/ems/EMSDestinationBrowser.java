@@ -40,6 +40,10 @@ public class EMSDestinationBrowser {
 			this.browser = session.createBrowser((Queue) this.destination);
 
 		} catch(JMSException jmse) {
+			if(null != this.session) try {
+				this.session.close();
+			} catch(JMSException e) {
+			}
 			try {
 				// Every JMS failure pauses JMS_EXCP_PROP_DELAY ms before being rethrown; an
 				// interrupt during the pause is swallowed.

@@ -206,6 +206,7 @@ public class EMSMessageProducer {
 				// printed before wrapping.
 				if (e.getLinkedException() != null)
 	                e.getLinkedException().printStackTrace();
+				try		{ session.rollback(); } catch (JMSException ex) {/*do nothing*/}
 				try		{ Thread.sleep(EMSConstants.JMS_EXCP_PROP_DELAY); } catch (Exception ex) {/*do nothing*/}
 				throw new ESBClientException("Attempt to automatically resubmit message " +
 						"after commit failure failed. Start a new session and send the " +
@@ -215,6 +216,8 @@ public class EMSMessageProducer {
 		catch (JMSException jmse) {
 			if (jmse.getLinkedException() != null)
                 jmse.getLinkedException().printStackTrace();
+			// The failed send is dropped so that the next commit does not deliver it.
+			try		{ session.rollback(); } catch (JMSException e) {/*do nothing*/}
 			try		{ Thread.sleep(EMSConstants.JMS_EXCP_PROP_DELAY); } catch (Exception e) {/*do nothing*/}
 			throw new ESBClientException(ESBImplUtil.stackTraceToString(jmse));
 		}
