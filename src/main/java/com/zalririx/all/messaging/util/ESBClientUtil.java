@@ -291,9 +291,8 @@ public class ESBClientUtil {
 	 */
 	public static void writeStringContentToStream(String from, OutputStream to) throws Exception{
 		if((from != null) && (to != null)){
-			// getBytes() uses the platform default charset, unlike stringContentToStream, which
-			// writes UTF-8.
-			to.write(from.getBytes());
+			// Written as UTF-8, like stringContentToStream and the compressed content.
+			to.write(from.getBytes("UTF-8"));
 			to.flush();
 		}
 	}

@@ -89,6 +89,7 @@ public class LargePayloadTest {
         ESBMessage inline = deliver(sender.createMessage(ID, small));
         assertFalse(inline.payloadBasae64Encoded());
         assertEquals(small, receiver.getPayload(inline));
+        assertEquals("<p>Grüße</p>", streamed(receiver, deliver(sender.createMessage(ID, "<p>Grüße</p>"))));
 
         String medium = text(51201);
         ESBMessage encoded = deliver(sender.createMessage(ID, medium));

@@ -46,7 +46,7 @@ public class ESBMessageTest {
         Properties routing = new Properties();
         routing.setProperty("route", "fast");
         msg.setRoutingProperties(routing);
-        msg.setAnnotation("checked");
+        msg.setAnnotation("geprüft");
         ExceptionNotification notification = new ExceptionNotification("E42", "broken");
         notification.setExceptionSource("billing");
         msg.setExceptionNotification(notification);
@@ -54,6 +54,7 @@ public class ESBMessageTest {
         String xml = msg.toXML();
         ESBMessage read = ESBMessageFactory.createESBMessage(xml);
 
+        assertTrue(xml.contains("geprüft"));
         assertTrue(xml.contains("<fnm:code>E42</fnm:code><fnm:message>broken</fnm:message><fnm:source>billing</fnm:source>"));
         assertEquals(ORDER, read.getPayload());
         assertEquals("SAVE", read.getEventType());
@@ -70,7 +71,7 @@ public class ESBMessageTest {
         assertEquals(msg.getHostId(), read.getHostId());
         assertEquals("east", read.getProperties().getProperty("region"));
         assertEquals("fast", read.getRoutingProperties().getProperty("route"));
-        assertEquals("checked", read.getAnnotation());
+        assertEquals("geprüft", read.getAnnotation());
         assertTrue(read.payloadEmbedded());
         assertFalse(read.payloadBasae64Encoded());
     }
@@ -92,7 +93,7 @@ public class ESBMessageTest {
     public void compressedAndEncodedPayloadComesBackIdentical() throws Exception {
         StringBuilder text = new StringBuilder();
         while (text.length() < 60000) {
-            text.append("line ").append(text.length()).append(" of the payload\n");
+            text.append("line ").append(text.length()).append(" of the payload, über\n");
         }
         String original = text.substring(0, 60000);
         String encoded = ESBClientUtil.compressAndBase64EncodeStringContent(original);
@@ -139,12 +140,14 @@ public class ESBMessageTest {
     @Test
     public void metadataAsXmlIsTheMetadataElement() throws Exception {
         ESBMessage msg = orderMessage();
+        msg.setProducer("Zürich");
 
         String metadata = msg.getMessageMetadataAsXML();
 
         assertTrue(metadata, metadata.startsWith("<fnm:metadata"));
         assertTrue(metadata.endsWith("</fnm:metadata>"));
         assertTrue(metadata.contains(msg.getMessageId()));
+        assertTrue(metadata.contains("Zürich"));
         assertFalse(metadata.contains("<order>"));
     }
 

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -589,7 +590,7 @@ public class ESBMessageImpl implements ESBMessage
 
         // The whole message is serialized to get the metadata, so calling this also makes the
         // message immutable.
-        ByteArrayInputStream bais = new ByteArrayInputStream(this.toXML().getBytes());
+        ByteArrayInputStream bais = new ByteArrayInputStream(this.toXML().getBytes(StandardCharsets.UTF_8));
         XMLRecordSplitter staxSplitter = new XMLRecordSplitter(bais,"metadata");
         String s = staxSplitter.getNextRecord();
         staxSplitter.close();
@@ -940,8 +941,8 @@ public class ESBMessageImpl implements ESBMessage
         if( compressedContent != null && compressedContent.length > 0) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ESBClientUtil.decompressContentToStream(compressedContent, baos);
-            // Decompressed bytes are decoded with the platform default charset.
-            String t = baos.toString();
+            // Decompressed bytes are UTF-8, as ESBClientUtil compresses text.
+            String t = baos.toString(StandardCharsets.UTF_8);
             baos.close();
             return t;
         }

@@ -7,6 +7,7 @@ import com.sun.org.apache.xerces.internal.parsers.DOMParser;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -83,7 +84,8 @@ class ESBSOAPMessageBuilder {
 			// this twice gives duplicated metadata.
 			message.getSOAPHeader().addChildElement(mdBuilder.getMetadataElement());
 			message.writeTo(xmlBAOS);
-			return xmlBAOS.toString();	
+			// The message is written as UTF-8.
+			return xmlBAOS.toString(StandardCharsets.UTF_8);	
 		}
 		catch(Throwable ioe) {
 			String err = ioe.getClass().getName() + " when trying to manifest an ESBMessage as a SOAP XML String";
@@ -114,7 +116,7 @@ class ESBSOAPMessageBuilder {
 		} catch (IOException ioe) {
 			throw new ESBMessageException(ioe);
 		}
-    	serializedXML = baos.toString();
+    	serializedXML = baos.toString(StandardCharsets.UTF_8);
     	log.info("The final answer is \"" + serializedXML + "\"");
     	return serializedXML;
     }

@@ -8,6 +8,7 @@ import com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -54,9 +55,8 @@ class ESBSOAPMessageReader {
 
 	ESBSOAPMessageReader(String message) throws ESBMessageException {
 
-		// getBytes uses the platform default charset, so non-ASCII text only round-trips when the
-		// sender used the same encoding.
-		ByteArrayInputStream bais = new ByteArrayInputStream(message.getBytes());
+		// Encoded as UTF-8, the encoding the builder writes and the parser reads by default.
+		ByteArrayInputStream bais = new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8));
 		try {
 			MessageFactory factory = MessageFactory
 					.newInstance(SOAPConstants.SOAP_1_1_PROTOCOL);
