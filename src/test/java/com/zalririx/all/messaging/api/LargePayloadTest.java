@@ -152,7 +152,8 @@ public class LargePayloadTest {
         assertTrue(arrived.getCreationTime(), arrived.getCreationTime().matches("\\d{8}"));
         assertEquals("<stamped/>", receiver.getPayload(arrived));
         assertEquals("test-producer", arrived.getProducer());
-        sender.createMessage(ID, "<reset/>", "MM/dd/yyyy HH:mm:ss:SSS");
+        String later = sender.createMessage(ID, "<later/>").getCreationTime();
+        assertTrue(later, later.matches("\\d{2}/\\d{2}/\\d{4} \\d{2}:\\d{2}:\\d{2}:\\d{3}"));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class ESBMessageImpl implements ESBMessage
     private Properties          tagProps;
     private Properties          routingProps;
     private ExceptionNotification notification;
-    private static String           timeStampFormat         =
+    private String                  timeStampFormat         =
         "MM/dd/yyyy HH:mm:ss:SSS";//It can also be set through a constructor
 
     private Map<String, Payload> payloadMap;
@@ -162,8 +162,7 @@ public class ESBMessageImpl implements ESBMessage
                    String _timeStampFormat)
         throws ESBMessageException
     {
-        // The format is stored in a static field, so it changes the time stamp format for every
-        // message created after this one, not just this one.
+        // The format applies to this message only.
         timeStampFormat = _timeStampFormat;
         init();
         setPayload(payloadId, payload);
