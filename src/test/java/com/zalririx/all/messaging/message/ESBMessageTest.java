@@ -155,7 +155,7 @@ public class ESBMessageTest {
     public void logMessageHoldsTheLogInfo() throws Exception {
         LogInfo info = new LogInfo("app-1");
         info.setComponentName("billing");
-        info.setMessage("step", "done");
+        info.setMessage("step", "done & <ok>");
         info.setStatus("OK");
         info.setCorrelationID("c-1");
 
@@ -164,7 +164,7 @@ public class ESBMessageTest {
         assertTrue(log.startsWith("<n1:Logger"));
         assertTrue(log.contains("<Common:ApplicationID>app-1</Common:ApplicationID>"));
         assertTrue(log.contains("<Common:ComponentName>billing</Common:ComponentName>"));
-        assertTrue(log.contains("<n1:Messages><Name>step</Name><Value>done</Value></n1:Messages>"));
+        assertTrue(log.contains("<n1:Messages><Name>step</Name><Value>done &amp; &lt;ok&gt;</Value></n1:Messages>"));
         assertTrue(log.contains("<Status>OK</Status><CorrelationID>c-1</CorrelationID>"));
         assertFalse(log.contains("TransactionDomain"));
         assertEquals("", new LogMessageBuilder(null).getLogString());

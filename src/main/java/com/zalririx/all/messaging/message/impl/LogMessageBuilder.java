@@ -47,12 +47,11 @@ public class LogMessageBuilder {
 			output = output + headerElementRoot;
 			
 				// Application ID, message name and message value are written without a null check,
-				// so a null getter result becomes the literal text "null". Values are concatenated
-				// without XML escaping.
-				output = output + "<Common:ApplicationID>" + logInfo.getApplicationID()  + "</Common:ApplicationID>";
+				// so a null getter result becomes the literal text "null". Values are XML-escaped.
+				output = output + "<Common:ApplicationID>" + escape(logInfo.getApplicationID())  + "</Common:ApplicationID>";
 				
 			if(logInfo.getComponentName() != null)
-				output = output + "<Common:ComponentName>" + logInfo.getComponentName() + "</Common:ComponentName>";
+				output = output + "<Common:ComponentName>" + escape(logInfo.getComponentName()) + "</Common:ComponentName>";
 			
 			
 			String hostID = null;
@@ -60,7 +59,7 @@ public class LogMessageBuilder {
 			// "UNKNOWN".
 			try 
 			{
-				hostID = InetAddress.getLocalHost().toString();
+				hostID = InetAddress.getLocalHost().getHostName();
 				
 			} catch (UnknownHostException e) 
 			{
@@ -82,34 +81,34 @@ public class LogMessageBuilder {
 			output = output + "<Common:Timestamp>" + timeStamp + "</Common:Timestamp>";
 			
 			if(logInfo.getTransactionDomain() != null)
-				output = output + "<Common:TransactionDomain>" + logInfo.getTransactionDomain() + "</Common:TransactionDomain>";
+				output = output + "<Common:TransactionDomain>" + escape(logInfo.getTransactionDomain()) + "</Common:TransactionDomain>";
 			
 			if(logInfo.getTransactionType() != null)
-				output = output + "<Common:TransactionType>" + logInfo.getTransactionType() + "</Common:TransactionType>";
+				output = output + "<Common:TransactionType>" + escape(logInfo.getTransactionType()) + "</Common:TransactionType>";
 			
 			if(logInfo.getTransactionID() != null)
-				output = output + "<Common:TransactionID>" +  logInfo.getTransactionID() + "</Common:TransactionID>";
+				output = output + "<Common:TransactionID>" +  escape(logInfo.getTransactionID()) + "</Common:TransactionID>";
 			
 			
 			output = output + headerElementRootEnd;
 			
 			
 			if(logInfo.getCategory() != null)
-				output = output + "<Category>" + logInfo.getCategory() + "</Category>";
+				output = output + "<Category>" + escape(logInfo.getCategory()) + "</Category>";
 			
-				output = output + "<n1:Messages><Name>" + logInfo.getMessageName() + "</Name><Value>" + logInfo.getMessageValue() + "</Value></n1:Messages>";
+				output = output + "<n1:Messages><Name>" + escape(logInfo.getMessageName()) + "</Name><Value>" + escape(logInfo.getMessageValue()) + "</Value></n1:Messages>";
 			
 			if(logInfo.getStatus() != null)
-				output = output + "<Status>" + logInfo.getStatus() + "</Status>";
+				output = output + "<Status>" + escape(logInfo.getStatus()) + "</Status>";
 			
 			if(logInfo.getTransactionBefore() != null)
-				output = output + "<TransactionBefore>" + logInfo.getTransactionBefore() + "</TransactionBefore>";
+				output = output + "<TransactionBefore>" + escape(logInfo.getTransactionBefore()) + "</TransactionBefore>";
 			
 			if(logInfo.getTransactionAfter() != null)
-				output = output + "<TransactionAfter>" + logInfo.getTransactionAfter() + "</TransactionAfter>";
+				output = output + "<TransactionAfter>" + escape(logInfo.getTransactionAfter()) + "</TransactionAfter>";
 			
 			if(logInfo.getCorrelationID() != null)
-				output = output + "<CorrelationID>" + logInfo.getCorrelationID() + "</CorrelationID>";
+				output = output + "<CorrelationID>" + escape(logInfo.getCorrelationID()) + "</CorrelationID>";
 			
 			output = output + logRequestRootEnd;
 			
@@ -117,6 +116,14 @@ public class LogMessageBuilder {
 						
 		}
 		
+	}
+	
+	/**
+	 * Writes a value as XML text: '&', '<' and '>' become entities.
+	 */
+	private static String escape(String value)
+	{
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	/**
