@@ -59,21 +59,24 @@ public class ESBClientUtil {
 		// UTF-8, so non-ASCII text changes encoding when the file's charset differs from the
 		// default.
 		BufferedReader br = new BufferedReader(new FileReader(inFile));
-		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(os), "UTF-8"));
+		try {
+			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(os), "UTF-8"));
 
-		String line = null;
-		// readLine strips each terminator and newLine() adds the platform separator, so CRLF and
-		// LF input both come out with the local line ending, and a final line gets a terminator
-		// even if the file had none.
-		while ((line = br.readLine()) != null) {
-			bw.write(line);
-			bw.newLine();
-		}	
-		bw.flush();
-		// Closing the writer finishes the GZIP trailer; the compressed bytes are incomplete until
-		// this runs, and it also closes os.
-		bw.close();		
-		br.close();
+			String line = null;
+			// readLine strips each terminator and newLine() adds the platform separator, so CRLF and
+			// LF input both come out with the local line ending, and a final line gets a terminator
+			// even if the file had none.
+			while ((line = br.readLine()) != null) {
+				bw.write(line);
+				bw.newLine();
+			}	
+			bw.flush();
+			// Closing the writer finishes the GZIP trailer; the compressed bytes are incomplete until
+			// this runs, and it also closes os.
+			bw.close();		
+		} finally {
+			br.close();
+		}
 	}
 	
 	/** Compress the contents of a string to an outputstream. 
@@ -138,17 +141,19 @@ public class ESBClientUtil {
 	 */
 	public static void writeDecodedContentToStream(File inFile, OutputStream outputStream) throws Exception{
 		BufferedReader br = new BufferedReader(new FileReader(inFile));
-
-		String line = null;
-		while ((line = br.readLine()) != null) {
-			// Each line is decoded on its own, so the input must hold complete Base64 groups per
-			// line; a group split across lines would decode to the wrong bytes.
-			byte[] decodedContent = Base64.decodeBase64(line);
-			outputStream.write(decodedContent, 0, decodedContent.length);
-		}	
-		
-		outputStream.flush();
-		br.close();
+		try {
+			String line = null;
+			while ((line = br.readLine()) != null) {
+				// Each line is decoded on its own, so the input must hold complete Base64 groups per
+				// line; a group split across lines would decode to the wrong bytes.
+				byte[] decodedContent = Base64.decodeBase64(line);
+				outputStream.write(decodedContent, 0, decodedContent.length);
+			}	
+			
+			outputStream.flush();
+		} finally {
+			br.close();
+		}
 	}
 	
 	/** Decompress the contents of an inputstream into an outputstream.
@@ -299,32 +304,40 @@ public class ESBClientUtil {
 	
 	public static void unTar(String sourceTarfile, String targetDir) throws Exception {
 		TarInputStream tis = new TarInputStream(new BufferedInputStream(new FileInputStream(sourceTarfile)));
+		try {
+			TarEntry entry;
+			while((entry = tis.getNextEntry()) != null) {
+			    int count;
+			    byte data[] = new byte[2048];
+			    // Entries with a ".." segment or a drive colon are rejected before any file is
+			    // created, so output stays under targetDir.
+			    if (!isRelativeEntryName(entry.getName())) {
+			        tis.close();
+			        throw new IOException("Tar entry outside of target directory: " + entry.getName());
+			    }
+			    // Joined with the platform's separator; a directory entry is created, so the
+			    // entries under it can be written.
+			    if (entry.isDirectory()) {
+			        new File(targetDir + File.separator + entry.getName()).mkdirs();
+			        continue;
+			    }
+			    FileOutputStream fos = new FileOutputStream(targetDir + File.separator + entry.getName());
+			    BufferedOutputStream dest = new BufferedOutputStream(fos);
+			    try {
+			        // TarInputStream reads return -1 at the end of the current entry, so this copies
+			        // exactly one entry.
+			        while ((count = tis.read(data)) != -1) {
+			            dest.write(data, 0, count);
+			        }
 
-		TarEntry entry;
-		while((entry = tis.getNextEntry()) != null) {
-		    int count;
-		    byte data[] = new byte[2048];
-		    // Entries with a ".." segment or a drive colon are rejected before any file is
-		    // created, so output stays under targetDir.
-		    if (!isRelativeEntryName(entry.getName())) {
-		        tis.close();
-		        throw new IOException("Tar entry outside of target directory: " + entry.getName());
-		    }
-		    // Joined with the platform's separator; entry subdirectories must already exist.
-		    FileOutputStream fos = new FileOutputStream(targetDir + File.separator + entry.getName());
-		    BufferedOutputStream dest = new BufferedOutputStream(fos);
-
-		    // TarInputStream reads return -1 at the end of the current entry, so this copies
-		    // exactly one entry.
-		    while ((count = tis.read(data)) != -1) {
-		        dest.write(data, 0, count);
-		    }
-
-		    dest.flush();
-		    dest.close();
+			        dest.flush();
+			    } finally {
+			        dest.close();
+			    }
+			}
+		} finally {
+			tis.close();
 		}
-
-		tis.close();
 	}
 
 	private static boolean isRelativeEntryName(String entryName) {

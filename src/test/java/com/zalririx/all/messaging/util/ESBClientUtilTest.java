@@ -50,15 +50,18 @@ public class ESBClientUtilTest {
         assertEquals(text + System.lineSeparator(), fileText.toString("UTF-8"));
     }
 
-    private File tarOf(String entryName, String content) throws IOException {
+    /** A tar of the given entry names, each followed by its content; a name ending in / is a directory. */
+    private File tarOf(String... namesAndContents) throws IOException {
         File tar = tmp.newFile();
-        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
         try (TarOutputStream out = new TarOutputStream(new FileOutputStream(tar))) {
-            TarEntry entry = new TarEntry(entryName);
-            entry.setSize(bytes.length);
-            out.putNextEntry(entry);
-            out.write(bytes);
-            out.closeEntry();
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                byte[] bytes = namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8);
+                TarEntry entry = new TarEntry(namesAndContents[i]);
+                entry.setSize(bytes.length);
+                out.putNextEntry(entry);
+                out.write(bytes);
+                out.closeEntry();
+            }
         }
         return tar;
     }
@@ -67,9 +70,10 @@ public class ESBClientUtilTest {
     public void unTarWritesEntriesIntoTargetDir() throws Exception {
         File target = tmp.newFolder("target");
 
-        ESBClientUtil.unTar(tarOf("a.txt", "hello").getPath(), target.getPath());
+        ESBClientUtil.unTar(tarOf("a.txt", "hello", "sub/", "", "sub/b.txt", "inner").getPath(), target.getPath());
 
         assertEquals("hello", new String(Files.readAllBytes(new File(target, "a.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("inner", new String(Files.readAllBytes(new File(target, "sub/b.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
