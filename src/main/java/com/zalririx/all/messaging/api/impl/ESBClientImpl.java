@@ -519,11 +519,11 @@ public class ESBClientImpl implements ESBClient {
 				// message. For example, 60000 characters goes inline encoded, while 2000000
 				// characters is uploaded with a size entry of "2000 KB".
 				int payloadSize = payloadContent.length();
-				if (payloadSize > 51200 && payloadSize <= 1024000) {
+				if (payloadSize > ESBClientUtil.EMBEDDED_UNCOMPRESSED_SIZE_LIMIT && payloadSize <= ESBClientUtil.EMBEDDED_COMPRESSED_SIZE_LIMIT) {
 					
 					payloadContent = ESBClientUtil.compressAndBase64EncodeStringContent(payloadContent);
 					message = ESBMessageFactory.prepareEncodedMessageByValue(payloadId, payloadContent);
-				} else if (payloadSize > 1024000) {
+				} else if (payloadSize > ESBClientUtil.EMBEDDED_COMPRESSED_SIZE_LIMIT) {
 					
 					// The size entry records integer kilobytes of the uncompressed payload,
 					// counted in thousands: 1500000 characters gives "1500 KB". The shared
@@ -580,11 +580,11 @@ public class ESBClientImpl implements ESBClient {
 			// overload, so files of 51201 to 1024000 bytes are still compressed inline there.
 			// Larger files are compressed into a temporary file and uploaded.
 			long payloadSize = payloadFile.length();
-			if (payloadSize <= 1024000L) {
+			if (payloadSize <= ESBClientUtil.EMBEDDED_COMPRESSED_SIZE_LIMIT) {
 				// As string
 				String payloadContent = ESBImplUtil.getFileContent(payloadFile);
 				message = this.createMessage(payloadId, payloadContent);
-			} else if (payloadSize > 1024000L) {
+			} else if (payloadSize > ESBClientUtil.EMBEDDED_COMPRESSED_SIZE_LIMIT) {
 				// Compress the payload-file into a temporary payload file
 				this.efssMetaData.put(ESBConstants.EFSS_UPLOAD_FILE_SIZE, (payloadSize/1000) + " KB");
 				
@@ -668,7 +668,7 @@ public class ESBClientImpl implements ESBClient {
 			// content is Base64 encoded inline, and small uncompressed content is decoded with the
 			// platform default charset. Larger content goes to EFSS exactly as given, and the
 			// isCompressed flag travels with the reference so the receiver knows how to read it.
-			if (payloadSize <= 512000L) {
+			if (payloadSize <= ESBClientUtil.BYTE_EMBEDDED_COMPRESSED_SIZE_LIMIT) {
 				if (isCompressed) {
 					message = ESBMessageFactory.prepareEncodedMessageByValue(payloadId,
 																Base64.encodeBase64String(payloadContent), true);
@@ -678,7 +678,7 @@ public class ESBClientImpl implements ESBClient {
 					// through createBinaryContentMessage.
 					message = ESBMessageFactory.prepareMessageByValue(payloadId, new String(payloadContent));
 				}
-			} else if (payloadSize > 512000L) {
+			} else if (payloadSize > ESBClientUtil.BYTE_EMBEDDED_COMPRESSED_SIZE_LIMIT) {
 				this.efssMetaData.put(ESBConstants.EFSS_UPLOAD_FILE_SIZE, (payloadSize/1000) + " KB");
 				String efssUUID = this.efssClient.putBytes(payloadContent, this.efssMetaData);
 				message = ESBMessageFactory.prepareMessageByReference(payloadId, efssUUID, false, isCompressed);
@@ -804,11 +804,11 @@ public class ESBClientImpl implements ESBClient {
 			long payloadSize = payloadFile.length();
 			// Non-XML payloads up to 1024000 bytes are always compressed and Base64 encoded
 			// inline; there is no uncompressed inline tier as in the string path.
-			if (payloadSize <= 1024000L) {
+			if (payloadSize <= ESBClientUtil.EMBEDDED_COMPRESSED_SIZE_LIMIT) {
 				// Base 64 encoded compressed file content
 				String encodedPayloadContent = ESBClientUtil.compressAndBase64EncodeFileContent(payloadFile);
 				message = ESBMessageFactory.prepareEncodedMessageByValue(payloadId, encodedPayloadContent);
-			} else if (payloadSize > 1024000L) {
+			} else if (payloadSize > ESBClientUtil.EMBEDDED_COMPRESSED_SIZE_LIMIT) {
 				
 				// Compress the payload-file into a temporary payload file
 				String tempFileName = payloadFile.getAbsolutePath().replace(payloadFile.getName(), UUID.randomUUID().toString().replaceAll("-", ""));
