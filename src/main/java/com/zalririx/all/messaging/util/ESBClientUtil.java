@@ -116,8 +116,7 @@ public class ESBClientUtil {
 		compressFileContentToStream(inFile, baos);
 		// Read only after compressFileContentToStream has closed the stream, because the GZIP
 		// trailer is written only on close.
-		String encoded = Base64.encodeBase64String(baos.toByteArray());
-		return encoded;
+		return Base64.encodeBase64String(baos.toByteArray());
 	}
 	
 	/** Compress the contents of a string and Base64 encode the contents.
@@ -129,8 +128,7 @@ public class ESBClientUtil {
 	public static String compressAndBase64EncodeStringContent(String uncompressedContent) throws Exception{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		compressStringContentToStream(uncompressedContent, baos);
-		String encoded = Base64.encodeBase64String(baos.toByteArray());
-		return encoded;
+		return Base64.encodeBase64String(baos.toByteArray());
 	}
 	
 	/** Write the decoded content into an outputstream .

@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
@@ -87,8 +86,7 @@ public class EFSSClient {
 			
 			if (status != SUCCESS_CODE) {						// error processing
 				
-				String x = raiseException(status, UUID, efssURL);
-				throw new IOException(x);
+				throw new IOException(raiseException(status, UUID, efssURL));
 			}
 			
 			return response.getEntity().getContent();
@@ -119,7 +117,7 @@ public class EFSSClient {
 	
 	
 	public String putFile(String fullPath) throws IOException {
-		return putFile(fullPath, (Map<String, String>) null);
+		return putFile(fullPath, null);
 	}
 	
 	/**
@@ -199,14 +197,10 @@ public class EFSSClient {
 			
 			if (status != SUCCESS_CODE) {						// error processing
 				
-				String err = raiseException(status, "[no UUID]", efssURL);
-				throw new IOException(err);
+				throw new IOException(raiseException(status, "[no UUID]", efssURL));
 			}
 			
-			HttpEntity resEntity = response.getEntity();
-			
-			String entityStr = EntityUtils.toString(resEntity);
-			return(entityStr);
+			return EntityUtils.toString(response.getEntity());
 		}
 		
 		finally

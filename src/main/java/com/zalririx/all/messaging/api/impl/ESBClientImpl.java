@@ -239,7 +239,7 @@ public class ESBClientImpl implements ESBClient {
 		try {
 			// Set the correlation of the request's messageid 
 			response.setCorrelationId(request.getMessageId());
-			String replyToDestination = ((ESBMessageImpl)request).getReplyToDestination();
+			String replyToDestination = request.getReplyToDestination();
 			// A null or empty reply-to on the request both fall back to the configured OUT
 			// destination, which may be a queue or a topic; an explicit reply-to is always treated
 			// as a queue.
@@ -250,7 +250,7 @@ public class ESBClientImpl implements ESBClient {
 								? EMSConstants.DESTINATION_TYPE_QUEUE : EMSConstants.DESTINATION_TYPE_TOPIC);
 			} else {
 				// Set the destination from the requests' reply-to destination
-				this.transConsumerProducer.setResponseDestination(((ESBMessageImpl)request).getReplyToDestination(),
+				this.transConsumerProducer.setResponseDestination(replyToDestination,
 						EMSConstants.DESTINATION_TYPE_QUEUE);
 			}
 			this.transConsumerProducer.sendResponse(response);

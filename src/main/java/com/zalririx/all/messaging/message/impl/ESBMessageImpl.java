@@ -542,7 +542,6 @@ public class ESBMessageImpl implements ESBMessage
             String entityType, eventType, entityID;
             for (Payload payload : payloadList)
             {
-                payload.getPayloadId();
                 entityType = payload.getEntityType();
                 eventType = payload.getEventType();
                 entityID = payload.getEntityId();
@@ -955,7 +954,6 @@ public class ESBMessageImpl implements ESBMessage
         // instruction, that node is not the element holding the encoded text.
         Node encodedContentNode = doc.getFirstChild();
 
-        String encodedContent = encodedContentNode.getTextContent();
-        return encodedContent;
+        return encodedContentNode.getTextContent();
     }
 }

@@ -234,7 +234,6 @@ class ESBSOAPMessageBuilder {
 			String payloadElementStart = payloadElementBegin.replaceFirst("XXXXXX", payload.getPayloadId());
 			String payloadElement = payloadElementStart + payload.getPayload() + payloadElementEnd;
 	
-			Document document = null;
 			StringReader XMLstringStream = new StringReader(payloadElement);
 			// do not resolve external entities or DTDs from the payload
 			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -243,9 +242,7 @@ class ESBSOAPMessageBuilder {
 			parser.parse(new InputSource(XMLstringStream));
 			// The returned document belongs to the shared parser; the next parse makes a new one,
 			// so each document must be used before the next call.
-			document = parser.getDocument();
-			
-			return document;
+			return parser.getDocument();
 		}
 		// A null payload gives null, which setPayload then hands to addDocument.
 		return null;

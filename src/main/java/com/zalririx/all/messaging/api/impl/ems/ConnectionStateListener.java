@@ -20,8 +20,7 @@ class ConnectionStateListener implements ExceptionListener {
 
 	public ConnectionStateListener(EMSConnection connection) {
 		myConn = connection;
-		EMSConfiguration emsConfig = myConn.emsConfig;
-		connectionURL = emsConfig.getProviderURLs();
+		connectionURL = myConn.emsConfig.getProviderURLs();
 	}
 
 	/**

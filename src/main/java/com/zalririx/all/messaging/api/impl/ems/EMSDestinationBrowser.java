@@ -79,10 +79,8 @@ public class EMSDestinationBrowser {
 
 			public ESBMessage next() {
 				TextMessage msg = (TextMessage) enume.nextElement();
-				ESBMessage message;
 				try {
-					message = ESBMessageFactory.createESBMessage(msg.getText());
-					return message;
+					return ESBMessageFactory.createESBMessage(msg.getText());
 				} catch(ESBMessageException e) {
 					e.printStackTrace();
 				} catch(JMSException e) {

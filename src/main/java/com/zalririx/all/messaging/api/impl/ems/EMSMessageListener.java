@@ -128,8 +128,7 @@ public class EMSMessageListener {
 			session = emsConnection.createSession();
 			listenerDestination = session.createQueue(listenerDestinationName);
 			consumer = session.createConsumer(listenerDestination);
-			MessageListener ml = new QueueListener();
-			consumer.setMessageListener(ml);
+			consumer.setMessageListener(new QueueListener());
 			emsConnection.startConnection();
 		}
 		catch (JMSException jmse) {
