@@ -177,44 +177,44 @@ class ESBClientConfiguration {
 			// required; any one missing fails the whole configuration.
 			if (emsConfiguration.getProviderContextFactory() ==null|| emsConfiguration.getConnectionFactory() ==null || emsConfiguration.getProviderURLs() ==null||efssURL ==null)
 				throw new ESBClientException("Error: Missing required value in EMS Configuration "+emspropertiesFileName+".");
-			String sslTrlVal =p.getProperty(ESBConstants.SSL_ENABLED);
-			if (sslTrlVal !=null) {
-				emsConfiguration.setSsl(Boolean.valueOf(sslTrlVal));
+			String sslValue =p.getProperty(ESBConstants.SSL_ENABLED);
+			if (sslValue !=null) {
+				emsConfiguration.setSsl(Boolean.valueOf(sslValue));
 			}
 			// Trace, hostname check, trusted certificate and identity are only read when SSL is
 			// on; with SSL off they keep their defaults.
 			if (emsConfiguration.isSsl()){
-				sslTrlVal =p.getProperty(ESBConstants.SSL_TRACE);
-				if (sslTrlVal !=null) {
-					emsConfiguration.setSSLTrace(Boolean.valueOf(sslTrlVal));
+				sslValue =p.getProperty(ESBConstants.SSL_TRACE);
+				if (sslValue !=null) {
+					emsConfiguration.setSSLTrace(Boolean.valueOf(sslValue));
 				}
-				sslTrlVal =p.getProperty(ESBConstants.SSL_VERIFY_HOSTNAME);
-				if (sslTrlVal !=null) {
-					emsConfiguration.setSSLVerifyHost(Boolean.valueOf(sslTrlVal));
+				sslValue =p.getProperty(ESBConstants.SSL_VERIFY_HOSTNAME);
+				if (sslValue !=null) {
+					emsConfiguration.setSSLVerifyHost(Boolean.valueOf(sslValue));
 				}
 				
 				if (emsConfiguration.isSSLVerifyHost()) {
-					sslTrlVal =p.getProperty(ESBConstants.SSL_HOSTNAME);
-					if (sslTrlVal !=null) {
-						emsConfiguration.setSSLHostName(sslTrlVal);
+					sslValue =p.getProperty(ESBConstants.SSL_HOSTNAME);
+					if (sslValue !=null) {
+						emsConfiguration.setSSLHostName(sslValue);
 					}
 				}
 				
 				// With SSL on, a trusted certificate is required and its absence throws.
-				sslTrlVal =p.getProperty(ESBConstants.SSL_TRUSTED);
-				if (sslTrlVal !=null) {
-					emsConfiguration.setSSLTrusted(sslTrlVal);
+				sslValue =p.getProperty(ESBConstants.SSL_TRUSTED);
+				if (sslValue !=null) {
+					emsConfiguration.setSSLTrusted(sslValue);
 				}else {
 					throw new ESBClientException("Error: Missing SSL Certificate in EMS Configuration "+ emspropertiesFileName +".");
 				}
 				
 				// An identity is optional, but once it is given a password must also be present.
-				sslTrlVal =p.getProperty(ESBConstants.SSL_IDENTITY);
-				if (sslTrlVal !=null) {
-					emsConfiguration.setSSLIdentity(sslTrlVal);
-					sslTrlVal =p.getProperty(ESBConstants.SSL_ID_PASSWORD);
-					if (sslTrlVal !=null) {
-						emsConfiguration.setSSLPassword(sslTrlVal);
+				sslValue =p.getProperty(ESBConstants.SSL_IDENTITY);
+				if (sslValue !=null) {
+					emsConfiguration.setSSLIdentity(sslValue);
+					sslValue =p.getProperty(ESBConstants.SSL_ID_PASSWORD);
+					if (sslValue !=null) {
+						emsConfiguration.setSSLPassword(sslValue);
 					}else {
 						throw new ESBClientException("Error: Missing SSL Client Password in EMS Configuration "+ emspropertiesFileName +".");
 					}

@@ -31,8 +31,8 @@ public class EMSMessageConsumer {
 
 	private MessageConsumer consumerWithSelector;
 
-	public EMSMessageConsumer(EMSConnection emsQueueConnection) throws ESBClientException {
-		this.emsConnection = emsQueueConnection;
+	public EMSMessageConsumer(EMSConnection emsConnection) throws ESBClientException {
+		this.emsConnection = emsConnection;
 		try {
 			this.session = this.emsConnection.createSession();
 			this.emsConnection.startConnection();

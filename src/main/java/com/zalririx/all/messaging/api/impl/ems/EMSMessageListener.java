@@ -23,7 +23,7 @@ import javax.jms.TextMessage;
  */
 public class EMSMessageListener {
 	
-	protected  ESBMessageProcessor messageConsumer;
+	protected  ESBMessageProcessor messageProcessor;
 	
 	
 	private EMSConfiguration config;
@@ -43,9 +43,9 @@ public class EMSMessageListener {
 	/**
 	 * Only builds the connection; no session, consumer or destination exists until startConsumer.
 	 */
-	public EMSMessageListener(EMSConfiguration config, String queueName, ESBMessageProcessor messageConsumer) 
+	public EMSMessageListener(EMSConfiguration config, String queueName, ESBMessageProcessor messageProcessor) 
 	throws ESBClientException {
-		this.messageConsumer = messageConsumer;
+		this.messageProcessor = messageProcessor;
 		this.config = config;
 		emsConnection = new EMSConnection(config);
 		listenerDestinationName = queueName;
@@ -188,7 +188,7 @@ public class EMSMessageListener {
 
 				// Exceptions are printed and never reach the provider; each one rolls the session
 				// back, so the message returns for redelivery.
-				if (messageConsumer.processMessage(esbMsg)) {
+				if (messageProcessor.processMessage(esbMsg)) {
 					session.commit();
 				}
 				else {
