@@ -591,17 +591,7 @@ public class ESBClientImpl implements ESBClient {
 				// The temporary file sits in the payload's directory under a random 32 character
 				// hex name, the UUID with its dashes removed, so parallel uploads do not collide.
 				String tempFileName = payloadFile.getAbsolutePath().replace(payloadFile.getName(), UUID.randomUUID().toString().replaceAll("-", ""));
-				FileOutputStream fos = new FileOutputStream(tempFileName);
-				try {
-					ESBClientUtil.compressFileContentToStream(payloadFile, fos);
-				} catch (Exception e) {
-					fos.close();
-					new File(tempFileName).delete(); // delete the partial temporary file
-					throw e;
-				}
-				// The stream must be closed before upload so that the compressed file on disk is
-				// complete.
-				fos.close();
+				compressToTemporaryFile(payloadFile, tempFileName);
 				
 				String efssUUID = null;
 				try {
@@ -812,15 +802,7 @@ public class ESBClientImpl implements ESBClient {
 				
 				// Compress the payload-file into a temporary payload file
 				String tempFileName = payloadFile.getAbsolutePath().replace(payloadFile.getName(), UUID.randomUUID().toString().replaceAll("-", ""));
-				FileOutputStream fos = new FileOutputStream(tempFileName);
-				try {
-					ESBClientUtil.compressFileContentToStream(payloadFile, fos);
-				} catch (Exception e) {
-					fos.close();
-					new File(tempFileName).delete(); // delete the partial temporary file
-					throw e;
-				}
-				fos.close();
+				compressToTemporaryFile(payloadFile, tempFileName);
 				
 				String efssUUID = null;
 				try {
@@ -1213,6 +1195,22 @@ public class ESBClientImpl implements ESBClient {
 
 			throw new ESBClientException(ESBImplUtil.stackTraceToString(e));
 		}
+	}
+
+	/**
+	 * Compresses the payload file into the temporary file; on failure the partial temporary file is
+	 * deleted. The stream is closed before upload so that the compressed file on disk is complete.
+	 */
+	private static void compressToTemporaryFile(File payloadFile, String tempFileName) throws Exception {
+		FileOutputStream fos = new FileOutputStream(tempFileName);
+		try {
+			ESBClientUtil.compressFileContentToStream(payloadFile, fos);
+		} catch (Exception e) {
+			fos.close();
+			new File(tempFileName).delete(); // delete the partial temporary file
+			throw e;
+		}
+		fos.close();
 	}
 
 	private String getCurrentTimeStamp() {
